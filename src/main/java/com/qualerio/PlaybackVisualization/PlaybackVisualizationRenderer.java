@@ -262,9 +262,10 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
   }
 
   public void scrollVisualization(float dx) {
-    // A new scroll cancels pending fling steps.
+    // A new scroll cancels pending fling steps, and the cancelled fling is no longer flinging.
     if (isFlinging) {
       flingingHandler.removeCallbacksAndMessages(null);
+      isFlinging = false;
     }
 
     final float SENSITIVITY_FACTOR = 0.7f;
@@ -438,7 +439,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
                   currentRMS += val * val;
 
                   // If enough samples for one point have been read, we update.
-                  if (currentSample + 1 == (int)downsampleFactor) {
+                  if (++currentSample == (int)downsampleFactor) {
                     currentRMS = (float) (Math.sqrt(currentRMS / outputBuffer.limit()) * SCALING_VISUALIZATION_FACTOR);
 
                     // Clamp to a minimum so that quiet audio still shows a line.
@@ -455,8 +456,6 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
                     currentRMS = 0;
                     currentSample = 0;
                   }
-
-                  currentSample++;
                 }
               }
               decoder.releaseOutputBuffer(res, false);

@@ -1,0 +1,170 @@
+package com.qualerio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.qualerio.AudioPlayer.AudioPlayerModule;
+import com.qualerio.EnvironmentVariableManager.EnvironmentVariableManager;
+import com.qualerio.PlaybackVisualization.PlaybackVisualizationPackage;
+import com.qualerio.media.WavMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The start: plays the React Native app's part for the WAV file given as -Daudio=PATH, under
+ * Robolectric (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackVisualizationExample {
+    static final int VIEW_TAG = 1;
+
+    @Test
+    public void run() throws Exception {
+        String path = System.getProperty("audio", "audio.wav");
+        WavMedia.register(path);
+
+        PlaybackVisualizationPackage visualizationPackage = new PlaybackVisualizationPackage();
+        EventLog events = new EventLog(true);
+        ReactApplicationContext reactContext = createReactContext(visualizationPackage, events);
+
+        AudioPlayerModule audioPlayer = reactContext.getNativeModule(AudioPlayerModule.class);
+        audioPlayer.load(path);
+        audioPlayer.play();
+
+        ViewManager viewManager = visualizationPackage.createViewManagers(reactContext).get(0);
+        View view = viewManager.createView(VIEW_TAG, new ThemedReactContext(reactContext, reactContext));
+        setProps(viewManager, view, path);
+
+        int[] pointCount = new int[1];
+        double duration = awaitVisualization(path, pointCount, events);
+        if (duration < 0) {
+            System.out.println("no waveform for " + path);
+            return;
+        }
+        System.out.println("waveform: " + pointCount[0] + " points, " + duration + " s");
+
+        System.out.println("drag and lift:");
+        long start = SystemClock.uptimeMillis();
+        touch(view, start, MotionEvent.ACTION_DOWN, 600);
+        touch(view, start + 100, MotionEvent.ACTION_MOVE, 560);
+        touch(view, start + 200, MotionEvent.ACTION_MOVE, 520);
+        touch(view, start + 900, MotionEvent.ACTION_UP, 520);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("player at " + audioPlayer.player.currentPositionInSeconds() + " s");
+
+        System.out.println("fling:");
+        start = SystemClock.uptimeMillis();
+        touch(view, start, MotionEvent.ACTION_DOWN, 340);
+        touch(view, start + 10, MotionEvent.ACTION_MOVE, 325);
+        touch(view, start + 20, MotionEvent.ACTION_MOVE, 310);
+        touch(view, start + 30, MotionEvent.ACTION_UP, 310);
+        runFling(events);
+        System.out.println("player at " + audioPlayer.player.currentPositionInSeconds() + " s");
+
+        EnvironmentVariableManager environment = EnvironmentVariableManager.getInstance();
+        System.out.println("ENV=" + environment.getValueForKey("ENV")
+                + " REV_API_ENDPOINT=" + environment.getValueForKey("REV_API_ENDPOINT"));
+    }
+
+    /** The host's part: a context holding the package's native modules and the JS event receiver. */
+    static ReactApplicationContext createReactContext(PlaybackVisualizationPackage visualizationPackage, RCTEventEmitter receiver) {
+        ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        reactContext.addNativeModules(visualizationPackage.createNativeModules(reactContext));
+        reactContext.setJSModule(RCTEventEmitter.class, receiver);
+        return reactContext;
+    }
+
+    /** Sets the five props as JS does: the colours first, then the audio file. */
+    static void setProps(ViewManager viewManager, View view, String path) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("strokeColor", "#FFFFFF");
+        props.put("backgroundColor", "#4A90E2");
+        props.put("positionIndicatorColor", "#F5A623");
+        props.put("windowColor", "#1B2A3A");
+        props.put("audioFilePath", path);
+        viewManager.updateProperties(view, props);
+    }
+
+    /**
+     * Waits until the cache file beside the audio is whole and gives its duration, with its point
+     * count in pointCount[0]; -1 if loading failed or no cache is there within 10 s.
+     */
+    static double awaitVisualization(String path, int[] pointCount, EventLog events) throws IOException, InterruptedException {
+        File cache = new File(path + "_visualization");
+        for (int tries = 0; tries < 1000 && events.count("onInitializeAudioFailed") == 0; tries++, Thread.sleep(10)) {
+            if (cache.length() < 12) {
+                continue;
+            }
+            try (DataInputStream in = new DataInputStream(new FileInputStream(cache))) {
+                double duration = in.readDouble();
+                pointCount[0] = in.readInt();
+                if (cache.length() == 12 + 4L * pointCount[0]) {
+                    return duration;
+                }
+            }
+        }
+        return -1;
+    }
+
+    static void touch(View view, long time, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, 100, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Runs the main looper as time goes, in 30 ms steps, until the fling has ended scrubbing. */
+    static void runFling(EventLog events) throws InterruptedException {
+        int ended = events.count("onScrubbingEnded");
+        for (int steps = 0; steps < 300 && events.count("onScrubbingEnded") == ended; steps++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+    }
+
+    /** The JS side's event receiver: keeps the events it is sent, and prints them if asked to. */
+    static class EventLog implements RCTEventEmitter {
+        final List<String> names = new CopyOnWriteArrayList<>();
+        final List<WritableMap> data = new CopyOnWriteArrayList<>();
+        private final boolean print;
+
+        EventLog(boolean print) {
+            this.print = print;
+        }
+
+        @Override
+        public void receiveEvent(int targetTag, String eventName, WritableMap event) {
+            if (print) {
+                System.out.println("event " + eventName + " to view " + targetTag + (event == null ? "" : " " + event));
+            }
+            data.add(event == null ? new WritableMap() : event);
+            names.add(eventName);
+        }
+
+        int count(String eventName) {
+            return Collections.frequency(names, eventName);
+        }
+    }
+}
