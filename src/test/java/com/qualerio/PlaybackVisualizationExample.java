@@ -146,6 +146,7 @@ public class PlaybackVisualizationExample {
 
     /** The JS side's event receiver: keeps the events it is sent, and prints them if asked to. */
     static class EventLog implements RCTEventEmitter {
+        final List<Integer> tags = new CopyOnWriteArrayList<>();
         final List<String> names = new CopyOnWriteArrayList<>();
         final List<WritableMap> data = new CopyOnWriteArrayList<>();
         private final boolean print;
@@ -159,6 +160,7 @@ public class PlaybackVisualizationExample {
             if (print) {
                 System.out.println("event " + eventName + " to view " + targetTag + (event == null ? "" : " " + event));
             }
+            tags.add(targetTag);
             data.add(event == null ? new WritableMap() : event);
             names.add(eventName);
         }
