@@ -67,20 +67,12 @@ public class PlaybackVisualizationExample {
         System.out.println("waveform: " + pointCount[0] + " points, " + duration + " s");
 
         System.out.println("drag and lift:");
-        long start = SystemClock.uptimeMillis();
-        touch(view, start, MotionEvent.ACTION_DOWN, 600);
-        touch(view, start + 100, MotionEvent.ACTION_MOVE, 560);
-        touch(view, start + 200, MotionEvent.ACTION_MOVE, 520);
-        touch(view, start + 900, MotionEvent.ACTION_UP, 520);
+        drag(view, 600, 560, 520);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("player at " + audioPlayer.player.currentPositionInSeconds() + " s");
 
         System.out.println("fling:");
-        start = SystemClock.uptimeMillis();
-        touch(view, start, MotionEvent.ACTION_DOWN, 340);
-        touch(view, start + 10, MotionEvent.ACTION_MOVE, 325);
-        touch(view, start + 20, MotionEvent.ACTION_MOVE, 310);
-        touch(view, start + 30, MotionEvent.ACTION_UP, 310);
+        fling(view, -1.25f);
         runFling(events);
         System.out.println("player at " + audioPlayer.player.currentPositionInSeconds() + " s");
 
@@ -127,6 +119,25 @@ public class PlaybackVisualizationExample {
             }
         }
         return -1;
+    }
+
+    /** A drag through the given x positions, 100 ms apart, lifted after a pause. */
+    static void drag(View view, float... xs) {
+        long start = SystemClock.uptimeMillis();
+        touch(view, start, MotionEvent.ACTION_DOWN, xs[0]);
+        for (int i = 1; i < xs.length; i++) {
+            touch(view, start + 100 * i, MotionEvent.ACTION_MOVE, xs[i]);
+        }
+        touch(view, start + 100 * xs.length + 1000, MotionEvent.ACTION_UP, xs[xs.length - 1]);
+    }
+
+    /** A quick swipe of 12 px every 10 ms, about 1200 px/s, times the given factor (negative: to the left). */
+    static void fling(View view, float speedFactor) {
+        long start = SystemClock.uptimeMillis();
+        touch(view, start, MotionEvent.ACTION_DOWN, 1000);
+        touch(view, start + 10, MotionEvent.ACTION_MOVE, 1000 + 12 * speedFactor);
+        touch(view, start + 20, MotionEvent.ACTION_MOVE, 1000 + 24 * speedFactor);
+        touch(view, start + 20, MotionEvent.ACTION_UP, 1000 + 24 * speedFactor);
     }
 
     static void touch(View view, long time, int action, float x) {

@@ -1,11 +1,14 @@
 package com.qualerio;
 
 import static com.qualerio.PlaybackVisualizationExample.awaitVisualization;
+import static com.qualerio.PlaybackVisualizationExample.drag;
+import static com.qualerio.PlaybackVisualizationExample.fling;
 import static com.qualerio.PlaybackVisualizationExample.runFling;
 import static com.qualerio.PlaybackVisualizationExample.setProps;
 import static com.qualerio.PlaybackVisualizationExample.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,24 +99,6 @@ public class PlaybackVisualizationTest {
         setProps(viewManager, view, path);
         awaitVisualization(path, new int[1], events);
         return view;
-    }
-
-    private void drag(PlaybackVisualizationView view, float... xs) {
-        long start = SystemClock.uptimeMillis();
-        touch(view, start, MotionEvent.ACTION_DOWN, xs[0]);
-        for (int i = 1; i < xs.length; i++) {
-            touch(view, start + 100 * i, MotionEvent.ACTION_MOVE, xs[i]);
-        }
-        touch(view, start + 100 * xs.length + 1000, MotionEvent.ACTION_UP, xs[xs.length - 1]);
-    }
-
-    /** A quick swipe of 12 px every 10 ms, about 1200 px/s, times the given factor (negative: to the left). */
-    private void fling(PlaybackVisualizationView view, float speedFactor) {
-        long start = SystemClock.uptimeMillis();
-        touch(view, start, MotionEvent.ACTION_DOWN, 1000);
-        touch(view, start + 10, MotionEvent.ACTION_MOVE, 1000 + 12 * speedFactor);
-        touch(view, start + 20, MotionEvent.ACTION_MOVE, 1000 + 24 * speedFactor);
-        touch(view, start + 20, MotionEvent.ACTION_UP, 1000 + 24 * speedFactor);
     }
 
     private double lastScrubbingTime() {
@@ -314,7 +299,7 @@ public class PlaybackVisualizationTest {
         setProps(viewManager, view, path);
         ((ViewGroup) view.getParent()).removeView(view);
         Thread.sleep(2000);
-        assertTrue(!new File(path + "_visualization").exists());
+        assertFalse(new File(path + "_visualization").exists());
     }
 
     @Test
