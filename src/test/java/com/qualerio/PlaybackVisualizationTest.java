@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaCodec;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -51,6 +56,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackVisualizationTest {
@@ -74,17 +80,21 @@ public class PlaybackVisualizationTest {
         viewManager = visualizationPackage.createViewManagers(null).get(0);
     }
 
-    /** A mono 16-bit WAV at 8 kHz: a loud 440 Hz sine for the first half, silence after. */
     private String wav(int seconds) throws Exception {
+        return wav(seconds, 1);
+    }
+
+    /** A 16-bit WAV at 8 kHz: a loud 440 Hz sine for the first half, silence after. */
+    private String wav(int seconds, int channels) throws Exception {
         int rate = 8000;
-        int samples = rate * seconds;
+        int samples = rate * seconds * channels;
         ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * samples)
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) channels)
+                .putInt(rate).putInt(2 * rate * channels).putShort((short) (2 * channels)).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(2 * samples);
         for (int i = 0; i < samples; i++) {
-            wav.putShort((short) (i < samples / 2 ? 20000 * Math.sin(2 * Math.PI * 440 * i / rate) : 0));
+            wav.putShort((short) (i < samples / 2 ? 20000 * Math.sin(2 * Math.PI * 440 * (i / channels) / rate) : 0));
         }
         File file = folder.newFile();
         Files.write(file.toPath(), wav.array());
@@ -148,10 +158,27 @@ public class PlaybackVisualizationTest {
                 StringToColorBufferConverter.stringToColorBuffer("#80FF0000"), 1e-6f);
     }
 
+    /** Counts the decoders released, as a device frees its codec. */
+    @Implements(MediaCodec.class)
+    public static class ReleaseCountingMediaCodec extends ShadowMediaCodec {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void native_release() {
+            released.incrementAndGet();
+        }
+    }
+
     @Test
+    @Config(shadows = ReleaseCountingMediaCodec.class)
     public void audioIsDecodedIntoPointsAndCached() throws Exception {
+        ReleaseCountingMediaCodec.released.set(0);
         String path = wav(10);
         show(path);
+        for (int tries = 0; tries < 100 && ReleaseCountingMediaCodec.released.get() == 0; tries++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, ReleaseCountingMediaCodec.released.get());
         try (DataInputStream cache = new DataInputStream(new FileInputStream(path + "_visualization"))) {
             assertEquals(10.0, cache.readDouble(), 0);
             assertEquals(500, cache.readInt());
@@ -165,6 +192,15 @@ public class PlaybackVisualizationTest {
             assertEquals(SILENCE, points[499], 0);
         }
         assertEquals(Collections.emptyList(), events.names);
+    }
+
+    @Test
+    public void stereoAudioGivesAsManyPointsAsMono() throws Exception {
+        int[] pointCount = new int[1];
+        String path = wav(12, 2);
+        show(path);
+        assertEquals(12.0, awaitVisualization(path, pointCount, events), 0);
+        assertEquals(600, pointCount[0]);
     }
 
     @Test

@@ -326,8 +326,11 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     // The fling handler ends the scrubbing by calling endScrubbing within.
     if (!isFlinging) {
       isScrolling = false;
-      // Converts the scrub position back to time by its fraction of maxXLocation.
-      player.seek((currentScrubbingPosition) * player.getDuration() / maxXLocation);
+      // Converts the scrub position back to time by its fraction of maxXLocation. Before any
+      // duration has set maxXLocation there is no time to seek to.
+      if (maxXLocation > 0f) {
+        player.seek((currentScrubbingPosition) * player.getDuration() / maxXLocation);
+      }
       dispatchOnScrubbingEnded();
     }
   }
@@ -364,6 +367,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
         }
 
         MediaExtractor extractor = mediaExtractorPair.first;
+        MediaCodec decoder = null;
 
         if (extractor == null) {
           dispatchOnInitializeAudioFailed();
@@ -378,9 +382,10 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
           double duration = oformat.getLong(MediaFormat.KEY_DURATION) / MICROSECONDS_IN_SECOND;
           initializePrivateDataBasedOnDuration(duration);
 
-          // Initialize the state specific to pulling data out of the audio input stream.
-          float downsampleFactor = ((float) oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE) / samplesPerSecond);
-          MediaCodec decoder = MediaCodec.createDecoderByType(oformat.getString(MediaFormat.KEY_MIME));
+          // Initialize the state specific to pulling data out of the audio input stream. The
+          // decoder interleaves the channels, so a point takes the samples of every channel.
+          float downsampleFactor = ((float) oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE) * oformat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) / samplesPerSecond);
+          decoder = MediaCodec.createDecoderByType(oformat.getString(MediaFormat.KEY_MIME));
           decoder.configure(oformat, null, null, 0);
           decoder.start();
 
@@ -509,6 +514,9 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
           }
           FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
+          if (decoder != null) {
+            decoder.release();
+          }
           extractor.release();
           if (mediaExtractorPair.second != null) {
             try {
@@ -710,7 +718,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
 
     if (extractor == null) {
       // Fall back to opening through a file descriptor.
-      FileInputStream fis;
+      FileInputStream fis = null;
 
       try {
         File file = new File(filePath);
@@ -722,6 +730,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
       catch (IOException ioex)
       {
         RaygunClient.send(ioex);
+        closeStreams(fis, null);
         return null;
       }
 
@@ -731,7 +740,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     return new Pair<>(extractor, null);
   }
 
-  private void initializePrivateDataBasedOnDuration(double duration) {
+  private void initializePrivateDataBasedOnDuration(double duration) throws InterruptedException {
     // Coarser point density and different fling tuning for longer audio: under 5 min 50 points/s,
     // under 20 min 20, under 40 min 10, otherwise 8.
     if (duration < 300) {
@@ -771,10 +780,13 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     // Store 0 for every point (plus 10 extra seconds), and then update on the fly.
     int arraySize = (int) ((samplesPerSecond * duration * VERTICES_PER_SAMPLE) + (samplesPerSecond * 10 * VERTICES_PER_SAMPLE));
 
+    // Swapped under the semaphore, so a frame never copies a new array into the old buffer.
+    triangleVerticesDataSemaphore.acquire();
     this.triangleVerticesData = new float[arraySize];
     this.triangleVertices = ByteBuffer.allocateDirect(triangleVerticesData.length * NUM_BYTES_IN_FLOAT)
         .order(ByteOrder.nativeOrder()).asFloatBuffer();
     this.triangleVertices.put(triangleVerticesData).position(0);
+    triangleVerticesDataSemaphore.release();
 
     // Same units as the playback position: seconds * points per second * xScale. For example, 60 s
     // at 50/s and 0.01 gives 30.
