@@ -331,6 +331,9 @@ public class PlaybackVisualizationTest {
         Activity activity = (Activity) themedContext.getBaseContext();
         PlaybackVisualizationView view = (PlaybackVisualizationView) viewManager.createView(TAG, themedContext);
         activity.setContentView(view);
+        // A view removed before it was given a file has nothing to stop.
+        ((ViewGroup) view.getParent()).removeView(view);
+        activity.setContentView(view);
         audioPlayer.load(path);
         setProps(viewManager, view, path);
         ((ViewGroup) view.getParent()).removeView(view);

@@ -257,8 +257,11 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
   }
 
   public void invalidateLoadingThread() {
-    // The loader stops at its next loop check or semaphore acquire.
-    this.loadingAudioThread.interrupt();
+    // The loader stops at its next loop check or semaphore acquire. Before a file path there is
+    // no loader.
+    if (this.loadingAudioThread != null) {
+      this.loadingAudioThread.interrupt();
+    }
   }
 
   public void scrollVisualization(float dx) {
