@@ -198,7 +198,7 @@ public class PlaybackVisualizationTest {
     public void stereoAudioGivesAsManyPointsAsMono() throws Exception {
         int[] pointCount = new int[1];
         String path = wav(12, 2);
-        show(path);
+        setProps(viewManager, viewManager.createView(TAG, themedContext), path);
         assertEquals(12.0, awaitVisualization(path, pointCount, events), 0);
         assertEquals(600, pointCount[0]);
     }
