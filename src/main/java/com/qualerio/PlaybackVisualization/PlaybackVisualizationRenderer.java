@@ -60,7 +60,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
   private final int NUM_BYTES_IN_FLOAT = 4;
 
   /** x,y */
-  private final int NUM_BYTES_PER_VERTEX = 2 * 4;
+  private final int NUM_BYTES_PER_VERTEX = 2 * NUM_BYTES_IN_FLOAT;
 
   private final String VERTEX_SHADER =
       "uniform mat4 u_MVPMatrix;        \n"
@@ -111,7 +111,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
      * Representation of audio line in gpu coordinates.
      */
     private final float MAX_AUDIO_VALUE = Short.MAX_VALUE;
-    private final float MIN_AUDIO_VALUE = 327.66998f;
+    private final float MIN_AUDIO_VALUE = MAX_AUDIO_VALUE * 0.01f;
 
     private final float RADIUS = 0.02f;
 
@@ -995,7 +995,6 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
       // The whole array is copied into the direct buffer each frame under the semaphore. put
       // advances the position, so it is reset to 0 before glVertexAttribPointer reads from it.
       triangleVertices.put(triangleVerticesData).position(0);
-      triangleVertices.position(0);
 
       // Pass in the position information
       GLES20.glVertexAttribPointer(modelHandle, 2, GLES20.GL_FLOAT, false, NUM_BYTES_PER_VERTEX, triangleVertices);
