@@ -87,7 +87,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     /**
      * This will be used to pass in model position information.
      */
-    private int modelHandle;
+    private int positionHandle;
 
     /**
      * This will be used to pass in the color information.
@@ -202,7 +202,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
       loadAudioInBackgroundThread();
     }
 
-    public PlaybackVisualizationRenderer(float positionIndicatorHeight, ReactContext reactContext) {
+    public PlaybackVisualizationRenderer(float positionIndicatorScale, ReactContext reactContext) {
       this.reactContext = reactContext;
 
       this.player = reactContext.getNativeModule(AudioPlayerModule.class).player;
@@ -213,7 +213,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
 
       this.audioXPosition = 0f;
       this.currentScrubbingPosition = 0f;
-      positionIndicator = new PositionIndicator(RADIUS, positionIndicatorHeight);
+      positionIndicator = new PositionIndicator(RADIUS, positionIndicatorScale);
 
       // Create an initial triangleVerticesData that is empty.
       triangleVerticesData = new float[0];
@@ -287,7 +287,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     // The runnable and scroll cancellation then run there.
     flingingHandler = new Handler();
 
-    final Runnable handleFlingUpdateThread = new Runnable() {
+    final Runnable handleFlingUpdate = new Runnable() {
       @Override
       public void run() {
         float dx = currentVelocity / xDistanceDeltaFactor;
@@ -318,7 +318,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     isFlinging = true;
     currentVelocity = flingVelocityX;
 
-    flingingHandler.post(handleFlingUpdateThread);
+    flingingHandler.post(handleFlingUpdate);
   }
 
   /**
@@ -411,7 +411,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
 
           boolean sawInputEOS = false;
 
-          int numSamplesHeard = 0;
+          int decodeIterationsSinceUpdate = 0;
 
           float[] tempTriangleVerticesData = new float[triangleVerticesData.length];
 
@@ -482,14 +482,14 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
 
             // Every 25 loop passes the points decoded so far are published, so the waveform grows
             // on screen while decoding continues.
-            if (numSamplesHeard == BUFFER_UPDATE_INTERVAL) {
+            if (decodeIterationsSinceUpdate == BUFFER_UPDATE_INTERVAL) {
               pushAudioDataIntoTriangleVerticesData(highestIndex, index, numPointsRendered, tempTriangleVerticesData);
               // The next partial copy starts just after the last slot already published.
               highestIndex = index;
-              numSamplesHeard = 0;
+              decodeIterationsSinceUpdate = 0;
             }
 
-            numSamplesHeard++;
+            decodeIterationsSinceUpdate++;
           }
 
           // Update the number of points that are rendered.
@@ -928,7 +928,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
 
     // Set program handles. These will later be used to pass in values to the program.
     mvpMatrixHandle = GLES20.glGetUniformLocation(programHandle, "u_MVPMatrix");
-    modelHandle = GLES20.glGetAttribLocation(programHandle, "a_Position");
+    positionHandle = GLES20.glGetAttribLocation(programHandle, "a_Position");
     colorHandle = GLES20.glGetUniformLocation(programHandle, "v_Color");
 
     // Tell OpenGL to use this program when rendering.
@@ -997,8 +997,8 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
       triangleVertices.put(triangleVerticesData).position(0);
 
       // Pass in the position information
-      GLES20.glVertexAttribPointer(modelHandle, 2, GLES20.GL_FLOAT, false, NUM_BYTES_PER_VERTEX, triangleVertices);
-      GLES20.glEnableVertexAttribArray(modelHandle);
+      GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, NUM_BYTES_PER_VERTEX, triangleVertices);
+      GLES20.glEnableVertexAttribArray(positionHandle);
 
       // Pass in the color information
       GLES20.glUniform4f(colorHandle, strokeColor[0], strokeColor[1], strokeColor[2], strokeColor[3]);
@@ -1016,7 +1016,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
       Matrix.setIdentityM(MODEL_MATRIX, 0);
       // Identity model matrix keeps the indicator fixed at the centre while the waveform moves
       // under it.
-      positionIndicator.draw(MVP_MATRIX, VIEW_MATRIX, MODEL_MATRIX, PROJECTION_MATRIX, colorHandle, mvpMatrixHandle, modelHandle);
+      positionIndicator.draw(MVP_MATRIX, VIEW_MATRIX, MODEL_MATRIX, PROJECTION_MATRIX, colorHandle, mvpMatrixHandle, positionHandle);
     } catch (InterruptedException ex) {
       RaygunClient.send(ex);
     } finally {
