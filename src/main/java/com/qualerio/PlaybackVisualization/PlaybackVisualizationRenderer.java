@@ -695,7 +695,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
     triangleVerticesDataSemaphore.acquire();
     // Copies indices startOfUpdateIndex + 1 through highestIndex inclusive. Index 0, the first
     // point's x, is never copied and relies on the fresh array already holding 0 there.
-    for (int i = startOfUpdateIndex; i++ < highestIndex;) {
+    for (int i = startOfUpdateIndex + 1; i <= highestIndex; i++) {
       triangleVerticesData[i] = tempTriangleVerticesData[i];
     }
     numDataPoints = numPointsRendered;
