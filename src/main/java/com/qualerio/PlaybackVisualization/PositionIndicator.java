@@ -9,8 +9,6 @@ import java.nio.FloatBuffer;
 
 public class PositionIndicator
 {
-    // position , draw, setColor
-
     private final int NUM_BYTES_PER_FLOAT = 4;
     private final int POINTS_PER_VERTEX = 2;
     private final float BASE_BAR_WIDTH = 0.002f;
@@ -36,24 +34,24 @@ public class PositionIndicator
     private final int NUMBER_CIRCLE_POINTS = 30;
 
 
-    public PositionIndicator(float aspectRaio, float scale)
+    public PositionIndicator(float baseRadius, float scale)
     {
-        radius = aspectRaio * scale;
+        radius = baseRadius * scale;
         barWidth = BASE_BAR_WIDTH * scale;
         initializeVerticalBarBuffer();
         initializeCircleBuffer();
     }
 
 
-    public void draw(float[] mvpMatrix, float[] viewToMatrix, float[] modelMatrix, float[] mProjectionMatrix, int colorHandle, int matrixHandle, int positionHandle)
+    public void draw(float[] mvpMatrix, float[] viewMatrix, float[] modelMatrix, float[] projectionMatrix, int colorHandle, int matrixHandle, int positionHandle)
     {
         GLES20.glUniform4f(colorHandle, color[0], color[1], color[2], color[3]);
-        Matrix.multiplyMM(mvpMatrix, 0, viewToMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, mProjectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(matrixHandle, 1, false, mvpMatrix, 0);
         drawVerticalBar(positionHandle);
-        drawCircle(positionHandle, circleByteBuffer, topCircleOffsetCenter, mvpMatrix, viewToMatrix, modelMatrix, mProjectionMatrix, matrixHandle);
-        drawCircle(positionHandle, circleByteBuffer, bottomCircleOffsetCenter, mvpMatrix, viewToMatrix, modelMatrix, mProjectionMatrix, matrixHandle);
+        drawCircle(positionHandle, circleByteBuffer, topCircleOffsetCenter, mvpMatrix, viewMatrix, modelMatrix, projectionMatrix, matrixHandle);
+        drawCircle(positionHandle, circleByteBuffer, bottomCircleOffsetCenter, mvpMatrix, viewMatrix, modelMatrix, projectionMatrix, matrixHandle);
     }
 
 
@@ -71,14 +69,14 @@ public class PositionIndicator
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, verticalBarVertexCount);
     }
 
-    private void drawCircle(int positionHandle, ByteBuffer circleBuffer, float yPositionOffset, float[] mvpMatrix, float[] viewToMatrix, float[] modelMatrix, float[] mProjectionMatrix, int matrixHandle)
+    private void drawCircle(int positionHandle, ByteBuffer circleBuffer, float yPositionOffset, float[] mvpMatrix, float[] viewMatrix, float[] modelMatrix, float[] projectionMatrix, int matrixHandle)
     {
         Matrix.setIdentityM(modelMatrix, 0);
         float scaleX = 0.4f;
         Matrix.scaleM(modelMatrix, 0, scaleX, 1.0f, 1.0f);
         Matrix.translateM(modelMatrix, 0, modelMatrix, 0, 0.0f, yPositionOffset, 0.0f);
-        Matrix.multiplyMM(mvpMatrix, 0, viewToMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, mProjectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(matrixHandle, 1, false, mvpMatrix, 0);
         GLES20.glVertexAttribPointer(positionHandle, POINTS_PER_VERTEX,
                 GLES20.GL_FLOAT, false, POINTS_PER_VERTEX * NUM_BYTES_PER_FLOAT, circleBuffer);
@@ -120,7 +118,7 @@ public class PositionIndicator
         for (int point = 0; point < (NUMBER_CIRCLE_POINTS - 1); point++)
         {
             float angleInRadians =
-                    (float) ((float) point / (float) (NUMBER_CIRCLE_POINTS - 2) * 2.0f * Math.PI);
+                    (float) ((float) point / (NUMBER_CIRCLE_POINTS - 2) * 2.0f * Math.PI);
 
             vertices[index++] = (float) (radius * Math.cos(angleInRadians));
             vertices[index++] = (float) (radius * Math.sin(angleInRadians));
