@@ -63,30 +63,30 @@ public class PlaybackVisualizationViewManager extends SimpleViewManager<Playback
 
     //region ReactProps
     @ReactProp(name = "strokeColor")
-    public void setStrokeColor(PlaybackVisualizationView recordingVisualizationView, String strokeColor) {
-        recordingVisualizationView.setStrokeColor(StringToColorBufferConverter.stringToColorBuffer(strokeColor));
+    public void setStrokeColor(PlaybackVisualizationView playbackVisualizationView, String strokeColor) {
+        playbackVisualizationView.setStrokeColor(StringToColorBufferConverter.stringToColorBuffer(strokeColor));
     }
 
     @ReactProp(name = "backgroundColor")
-    public void setBackgroundColor(PlaybackVisualizationView recordingVisualizationView, String color)
+    public void setBackgroundColor(PlaybackVisualizationView playbackVisualizationView, String color)
     {
-        recordingVisualizationView.setGlBackgroundColor(StringToColorBufferConverter.stringToColorBuffer(color));
+        playbackVisualizationView.setGlBackgroundColor(StringToColorBufferConverter.stringToColorBuffer(color));
     }
 
     @ReactProp(name = "audioFilePath")
-    public void setAudioFilePath(PlaybackVisualizationView recordingVisualizationView, String filePath)
+    public void setAudioFilePath(PlaybackVisualizationView playbackVisualizationView, String filePath)
     {
-        recordingVisualizationView.setFilePath(filePath);
+        playbackVisualizationView.setFilePath(filePath);
     }
 
     @ReactProp(name = "positionIndicatorColor")
-    public void setPositionIndicatorColor(PlaybackVisualizationView recordingVisualizationView, String positionIndicatorColor) {
-        recordingVisualizationView.setPositionIndicatorColor(StringToColorBufferConverter.stringToColorBuffer(positionIndicatorColor));
+    public void setPositionIndicatorColor(PlaybackVisualizationView playbackVisualizationView, String positionIndicatorColor) {
+        playbackVisualizationView.setPositionIndicatorColor(StringToColorBufferConverter.stringToColorBuffer(positionIndicatorColor));
     }
 
     @ReactProp(name = "windowColor")
-    public void setWindowColor(PlaybackVisualizationView recordingVisualizationView, String windowColor) {
-        recordingVisualizationView.setWindowColor(StringToColorBufferConverter.stringToColorBuffer(windowColor));
+    public void setWindowColor(PlaybackVisualizationView playbackVisualizationView, String windowColor) {
+        playbackVisualizationView.setWindowColor(StringToColorBufferConverter.stringToColorBuffer(windowColor));
     }
 
     //endregion
