@@ -560,7 +560,7 @@ public class PlaybackVisualizationRenderer implements GLSurfaceView.Renderer {
 
       // Only the amplitude of each point is saved: index 1, 5, 9… is the top vertex's y in the
       // four-float layout. The x values and the zero baseline are rebuilt on load.
-      for (int i = 0, aboutToRead = 1; i < numDataPoints; i++, aboutToRead += 4) {
+      for (int i = 0, aboutToRead = 1; i < numDataPoints; i++, aboutToRead += VERTICES_PER_SAMPLE) {
         outputStream.writeFloat(triangleVerticesData[aboutToRead]);
       }
     } catch (InterruptedException ex) {
