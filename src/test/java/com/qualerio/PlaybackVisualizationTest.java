@@ -196,11 +196,14 @@ public class PlaybackVisualizationTest {
 
     @Test
     public void stereoAudioGivesAsManyPointsAsMono() throws Exception {
+        assertEquals(600, showAndCountPoints(wav(12, 2), 12.0));
+    }
+
+    private int showAndCountPoints(String path, double seconds) throws Exception {
         int[] pointCount = new int[1];
-        String path = wav(12, 2);
         setProps(viewManager, viewManager.createView(TAG, themedContext), path);
-        assertEquals(12.0, awaitVisualization(path, pointCount, events), 0);
-        assertEquals(600, pointCount[0]);
+        assertEquals(seconds, awaitVisualization(path, pointCount, events), 0);
+        return pointCount[0];
     }
 
     @Test
@@ -213,11 +216,8 @@ public class PlaybackVisualizationTest {
                 cache.writeFloat(1f);
             }
         }
-        int[] pointCount = new int[1];
         audioPlayer.load(path);
-        setProps(viewManager, viewManager.createView(TAG, themedContext), path);
-        assertEquals(3.0, awaitVisualization(path, pointCount, events), 0);
-        assertEquals(150, pointCount[0]);
+        assertEquals(150, showAndCountPoints(path, 3.0));
     }
 
     @Test
